@@ -29,8 +29,8 @@ public abstract class AbstractCommandPayload implements CommandPayload {
         String action = actionHexStr();
         String body = bodyHexStr();
         // Counts bytes from flag through body, two hex digits per byte; the header and the length
-        // field itself are excluded. Example: flag "00", cmd "0093", sn "00000000" and a 4-digit
-        // body give 18 digits, so 9 bytes.
+        // field itself are excluded. Example: flag "00", cmd "0093", sn "00000000", a 2-digit
+        // action and a 4-digit body give 20 digits, so 10 bytes.
         int len = (flag + cmd + seq + action + body) .length() / 2;
         String lenStr = Integer.toHexString(len);
         // An odd digit count gets one leading zero so it converts to whole bytes, e.g. 0x1a3
