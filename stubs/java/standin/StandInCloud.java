@@ -120,16 +120,7 @@ public class StandInCloud {
     }
 
     public void start(int httpsPort, int mqttPort) throws Exception {
-        Properties props = new Properties();
-        props.setProperty("host", "localhost");
-        props.setProperty("port", String.valueOf(mqttPort));
-        props.setProperty("allow_anonymous", "false");
-        props.setProperty("persistence_enabled", "false");
-        broker = new Server();
-        broker.startServer(new MemoryConfig(props), Collections.singletonList(new PublishLog()), null,
-                (clientId, username, password) -> username != null && password != null && devicesByDid.containsKey(username)
-                        && devicesByDid.get(username).passcode.equals(new String(password, StandardCharsets.UTF_8)),
-                new PermitAllAuthorizatorPolicy());
+        startBroker(mqttPort);
 
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(KEYSTORE)) {
@@ -143,6 +134,22 @@ public class StandInCloud {
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/dev/", this::handle);
         https.start();
+    }
+
+    /**
+     * Starts the MQTT broker, or starts it again after {@code broker().stopServer()}; port 0 takes a free port.
+     */
+    public void startBroker(int mqttPort) throws Exception {
+        Properties props = new Properties();
+        props.setProperty("host", "localhost");
+        props.setProperty("port", String.valueOf(mqttPort));
+        props.setProperty("allow_anonymous", "false");
+        props.setProperty("persistence_enabled", "false");
+        broker = new Server();
+        broker.startServer(new MemoryConfig(props), Collections.singletonList(new PublishLog()), null,
+                (clientId, username, password) -> username != null && password != null && devicesByDid.containsKey(username)
+                        && devicesByDid.get(username).passcode.equals(new String(password, StandardCharsets.UTF_8)),
+                new PermitAllAuthorizatorPolicy());
     }
 
     public void stop() {

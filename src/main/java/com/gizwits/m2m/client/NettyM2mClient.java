@@ -32,9 +32,13 @@ import io.netty.handler.codec.mqtt.MqttPublishMessage;
 import io.netty.handler.codec.mqtt.MqttQoS;
 import io.netty.handler.timeout.IdleStateHandler;
 import io.netty.util.NettyRuntime;
+import io.netty.util.ReferenceCountUtil;
+import io.netty.util.concurrent.DefaultEventExecutor;
 import io.netty.util.concurrent.DefaultPromise;
+import io.netty.util.concurrent.EventExecutor;
 import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.Promise;
+import io.netty.util.concurrent.PromiseNotifier;
 import io.netty.util.internal.SystemPropertyUtil;
 
 import java.util.Objects;
@@ -70,6 +74,10 @@ public class NettyM2mClient implements M2mClient {
      * 通信的mqtt通道
      */
     private volatile Channel channel;
+    /**
+     * 连接失败后的重连在此执行, 不占用 IO 线程 (获取 provision 失败时 connect 会阻塞)
+     */
+    private final EventExecutor reconnectExecutor = new DefaultEventExecutor();
 
     /**
      * gizwits m2m client config properties
@@ -153,14 +161,14 @@ public class NettyM2mClient implements M2mClient {
      * @return mqtt msg id
      */
     @Override
-    public int getNextMqttMsgId() {
+    public synchronized int getNextMqttMsgId() {
         // After each successful connect the counter restarts at zero, so the first id handed out
         // is 1.
         nextMsgId.increment();
         return nextMsgId.intValue();
     }
 
-    private void resetNextMqttMsgId() {
+    private synchronized void resetNextMqttMsgId() {
         // Logs the last total before zeroing the counter for the new connection.
         long last = nextMsgId.sumThenReset();
         GLog.i(String.format("last mqtt msg id is %s ", last));
@@ -187,7 +195,7 @@ public class NettyM2mClient implements M2mClient {
         DeviceProvisionVO provision;
         provision = credentialStore.provision();
         // Blocks the calling thread until a provision is obtained, retrying every 5 seconds with a
-        // freshly built credential store.
+        // freshly built credential store; an interrupt ends the wait with a failed promise.
         while (true) {
             if (Objects.nonNull(provision)) {
                 // Kept in fields so the listener logs the address of the latest attempt.
@@ -204,9 +212,9 @@ public class NettyM2mClient implements M2mClient {
                     } else {
                         GLog.i(String.format("Connect failure. %s:%d,will try connect in %d seconds", provisionHost, privisionPort, clientConfig.getReconnectionIntervalSeconds()));
                         // A failed attempt calls connect() again after the reconnection interval
-                        // on the failed channel's event loop, and that call creates its own new
-                        // promise.
-                        futureListener.channel().eventLoop().schedule(this::connect, clientConfig.getReconnectionIntervalSeconds().intValue(), TimeUnit.SECONDS);
+                        // on the reconnect executor, as it may block; that call's new promise
+                        // completes this one.
+                        reconnectExecutor.schedule(() -> PromiseNotifier.cascade(connect(), connectResultPromise), clientConfig.getReconnectionIntervalSeconds().intValue(), TimeUnit.SECONDS);
                     }
                 });
                 return connectResultPromise;
@@ -216,6 +224,8 @@ public class NettyM2mClient implements M2mClient {
                 Thread.currentThread().sleep(5000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return connectResultPromise.setFailure(e);
             }
             this.credentialStore = new SimpleCredentialStore(gatewayDeviceProperty, clientConfig.getApiHost());
             provision = credentialStore.provision();
@@ -224,13 +234,18 @@ public class NettyM2mClient implements M2mClient {
 
     private ChannelFuture sendAndFlush(Object msg) {
         // Before the first successful connect there is no channel, and null is returned instead of
-        // a future; callers must check for it.
+        // a future; callers must check for it. A message that is not written is released.
         if (this.channel == null) {
             GLog.w("waring! the channel is null");
+            ReferenceCountUtil.release(msg);
             return null;
         }
         // An inactive channel yields an already failed future, and nothing is written.
-        return channel.isActive() ? channel.writeAndFlush(msg) : channel.newFailedFuture(new RuntimeException("Channel is closed!"));
+        if (channel.isActive()) {
+            return channel.writeAndFlush(msg);
+        }
+        ReferenceCountUtil.release(msg);
+        return channel.newFailedFuture(new RuntimeException("Channel is closed!"));
     }
 
     @Override

@@ -16,6 +16,7 @@ import io.netty.buffer.Unpooled;
 import io.netty.handler.codec.mqtt.MqttConnectReturnCode;
 import io.netty.handler.codec.mqtt.MqttMessageBuilders;
 import io.netty.handler.codec.mqtt.MqttQoS;
+import io.netty.util.concurrent.Future;
 
 import java.util.Collections;
 import java.util.concurrent.BlockingQueue;
@@ -49,6 +50,7 @@ class NettyM2mClientTest {
     private static NettyM2mClient client(StandInCloud standIn, GatewayDeviceProperty property) {
         M2mClientConfig config = new M2mClientConfig();
         config.setApiHost(standIn.apiHost());
+        config.setReconnectionIntervalSeconds(1);
         return NettyM2mClient.builder().config(config).gatewayDeviceProperty(property)
                 .messageHandler((topic, payload) -> received.add(topic + " " + EncryptUtil.byteBuf2hex(payload))).build();
     }
@@ -109,6 +111,26 @@ class NettyM2mClientTest {
                 .payload(Unpooled.wrappedBuffer(new byte[]{1, 2, (byte) 0xff})).build(), "test");
 
         assertEquals(topic + " 0102FF", received.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
+    void connectCompletesWhenARetryAfterAFailedFirstAttemptSucceeds() throws Exception {
+        StandInCloud standIn = startCloud();
+        try {
+            int mqttPort = standIn.mqttPort();
+            standIn.broker().stopServer();
+            GatewayDeviceProperty property = GatewayDeviceProperty.builder().productKey("pk1").productSecret("ps1")
+                    .mac("g3").passcode("gp").build();
+
+            // provision succeeds, the first TCP connect to the stopped broker is refused at once
+            Future<ConnectResult> connecting = client(standIn, property).connect();
+            Thread.sleep(300);
+            standIn.startBroker(mqttPort);
+
+            assertTrue(connecting.get(10, TimeUnit.SECONDS).isSuccess());
+        } finally {
+            standIn.stop();
+        }
     }
 
     @Test

@@ -81,8 +81,8 @@ public class M2mMqttChannelHandler extends SimpleChannelInboundHandler<MqttMessa
                 m2mClient.getMessageHandler().handle(msg.variableHeader().topicName(), msg.payload());
                 break;
             default:
+                // The payload is released with msg after channelRead0 returns.
                 GLog.w("Not support qos1、qos2 yet");
-                msg.payload().release();
                 break;
         }
     }
