@@ -65,7 +65,7 @@ public class NettyM2mClient implements M2mClient {
     /**
      * 当前mqtt连接时使用的服务端端口号
      */
-    private int privisionPort;
+    private int provisionPort;
     /**
      * mqtt连接引导器
      */
@@ -200,17 +200,17 @@ public class NettyM2mClient implements M2mClient {
             if (Objects.nonNull(provision)) {
                 // Kept in fields so the listener logs the address of the latest attempt.
                 provisionHost = provision.getHost();
-                privisionPort = provision.getPort();
-                ChannelFuture future = bootstrap.connect(provisionHost, privisionPort);
+                provisionPort = provision.getPort();
+                ChannelFuture future = bootstrap.connect(provisionHost, provisionPort);
                 future.addListener((ChannelFutureListener) futureListener -> {
                     if (futureListener.isSuccess()) {
-                        GLog.i(String.format("Connect success. %s:%d", provisionHost, privisionPort));
+                        GLog.i(String.format("Connect success. %s:%d", provisionHost, provisionPort));
                         this.resetNextMqttMsgId();
                         // channel is set only after the TCP connect succeeds; until then
                         // publishing returns null.
                         this.channel = futureListener.channel();
                     } else {
-                        GLog.i(String.format("Connect failure. %s:%d,will try connect in %d seconds", provisionHost, privisionPort, clientConfig.getReconnectionIntervalSeconds()));
+                        GLog.i(String.format("Connect failure. %s:%d,will try connect in %d seconds", provisionHost, provisionPort, clientConfig.getReconnectionIntervalSeconds()));
                         // A failed attempt calls connect() again after the reconnection interval
                         // on the reconnect executor, as it may block; that call's new promise
                         // completes this one.
