@@ -192,8 +192,7 @@ public class NettyM2mClient implements M2mClient {
         Promise<ConnectResult> connectResultPromise = new DefaultPromise<>(this.bootstrap.config().group().next());
         this.bootstrap.handler(getSocketChannelChannelInitializer(connectResultPromise));
 
-        DeviceProvisionVO provision;
-        provision = credentialStore.provision();
+        DeviceProvisionVO provision = credentialStore.provision();
         // Blocks the calling thread until a provision is obtained, retrying every 5 seconds with a
         // freshly built credential store; an interrupt ends the wait with a failed promise.
         while (true) {
@@ -221,7 +220,7 @@ public class NettyM2mClient implements M2mClient {
             }
             GLog.w("Get device provision failure, Please check the Network or Config");
             try {
-                Thread.currentThread().sleep(5000);
+                Thread.sleep(5000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
                 Thread.currentThread().interrupt();

@@ -50,7 +50,7 @@ public abstract class AbstractAgentRequestDTO {
                 .filter(entry -> Objects.nonNull(entry.getValue()) && Objects.nonNull(entry.getValue().toString()))
                 .sorted(Map.Entry.comparingByKey())
                 .map(entry -> entry.getKey() + "=" + entry.getValue())
-                .collect(Collectors.joining("&", "", ""));
+                .collect(Collectors.joining("&"));
 
         // 参数中含有 passcode 等凭据, 只记录参数名
         GLog.i(String.format("register parameter:%s", map.keySet()));
